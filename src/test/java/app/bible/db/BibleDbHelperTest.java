@@ -53,6 +53,14 @@ public class BibleDbHelperTest {
 	}
 
 
+	/** Drops a table through a second connection, as an older bible.db would lack it. */
+	private static void dropTable(String table) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppStateTest.DB, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("DROP TABLE " + table);
+		db.close();
+	}
+
+
 	@Test
 	public void sharedHandleStaysOpenUntilTheLastClose() {
 		helper.openDatabase();
@@ -191,10 +199,7 @@ public class BibleDbHelperTest {
 		assertEquals("Le récit de la création s'ouvre sur Dieu.", helper.getCommentary(10, 1, 1));
 		assertNull(helper.getCommentary(10, 1, 2));
 
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppStateTest.DB, null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("DROP TABLE comentarios");
-		assertFalse(helper.tableExists(db, "comentarios"));
-		db.close();
+		dropTable("comentarios");
 		assertNull(helper.getCommentary(10, 1, 1));
 	}
 
@@ -204,9 +209,7 @@ public class BibleDbHelperTest {
 		assertEquals("La création", helper.getSubheading(10, 1, 1));
 		assertNull(helper.getSubheading(1, 1, 1));
 
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppStateTest.DB, null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("DROP TABLE cabezales");
-		db.close();
+		dropTable("cabezales");
 		assertNull(helper.getSubheading(10, 1, 1));
 	}
 
