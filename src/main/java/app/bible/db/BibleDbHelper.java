@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * Wraps the bundled bible.db, which is copied from assets and opened by its file path; every query
@@ -324,7 +325,8 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
 		if (cursor != null && cursor.moveToFirst()) {
 			String bis = cursor.getString(0);
-			if (bis.equals("1"))
+			// any colour other than 0 is a mark, as in getMarkedVerses
+			if (!bis.equals("0"))
 				marked = true;
 		}
 
@@ -823,6 +825,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
 				matrixCursor.addRow(new Object[] { id, vnum, chap, book, verse, bis, mark,
 						cursor.getString(cursor.getColumnIndexOrThrow("text")), noteDate });
+				tempCursor.close();
 
 				cursor.moveToNext();
 			}
@@ -943,9 +946,8 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 		int fcolor = ContextCompat.getColor(context, R.color.search_highlight_text);
 		int bcolor = ContextCompat.getColor(context, R.color.search_highlight_background);
 
-		// q is used as a regular expression, so its special characters act as syntax; (?i) makes
-		// the match case-insensitive.
-		q = "(?i)" + q;
+		// q is quoted, so it matches as literal text; (?i) makes the match case-insensitive.
+		q = "(?i)" + Pattern.quote(q);
 		// The mask drops alpha before hex conversion, e.g. 0xFFFFEB3B becomes "ffeb3b".
 		String colfunt = Integer.toHexString(fcolor & 0xffffff);
 		String colback = Integer.toHexString(bcolor & 0xffffff);

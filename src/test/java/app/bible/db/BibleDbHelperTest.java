@@ -124,6 +124,8 @@ public class BibleDbHelperTest {
 		assertEquals(2, found.getInt(0));
 
 		assertTrue(helper.searchChapterVerses(1, 1, "berger").isClosed());
+		// the query is literal text, not a pattern
+		assertTrue(helper.searchChapterVerses(1, 1, "terre (").isClosed());
 	}
 
 
@@ -151,6 +153,12 @@ public class BibleDbHelperTest {
 
 		assertFalse(helper.setMarked("5", 1));
 		assertFalse(helper.isMarked("5"));
+		assertEquals(0, helper.getMarkedVerses().getCount());
+
+		// a colour int such as 0xFFFFEB3B also reads as marked, so the next call clears it
+		assertTrue(helper.setMarked("5", 0xFFFFEB3B));
+		assertTrue(helper.isMarked("5"));
+		assertFalse(helper.setMarked("5", 0xFFFFEB3B));
 		assertEquals(0, helper.getMarkedVerses().getCount());
 	}
 
