@@ -126,10 +126,8 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
 		AppState.textOption = prefs.getString("iproprePlaces", "DEFAULT");
 
-		File dbfile = context.getDatabasePath("bible.db");
-		if (dbfile != null) {
-			String.valueOf(dbfile);
-		}
+		// getDatabasePath makes the databases folder when it is missing
+		context.getDatabasePath("bible.db");
 	}
 
 
