@@ -322,9 +322,9 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 				null, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
-			String bis = cursor.getString(0);
+			String mark = cursor.getString(0);
 			// any colour other than 0 is a mark, as in getMarkedVerses
-			if (!bis.equals("0"))
+			if (!mark.equals("0"))
 				marked = true;
 		}
 
@@ -431,12 +431,12 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 	 */
 	public int getBookNumber(int book) {
         // 0 means not cached, so an id with no row is queried again on every call.
-        int cap = prefs.getInt("happelerKfpxa_" + book, 0);
+        int bookNumber = prefs.getInt("happelerKfpxa_" + book, 0);
 
 		Cursor cursor = null;
 
 		// not cached yet, read it from the db
-		if (cap == 0) {
+		if (bookNumber == 0) {
 			if (database == null || !database.isOpen()) {
 				openDatabase();
 			}
@@ -445,10 +445,10 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 				cursor = database.rawQuery("SELECT book_number FROM libros WHERE _id = " + book, null);
 
 				if (cursor != null && cursor.moveToFirst()) {
-					cap = cursor.getInt(0);
+					bookNumber = cursor.getInt(0);
 
 					// store in shared prefs
-                    prefs.edit().putInt("happelerKfpxa_" + book, cap).apply();
+                    prefs.edit().putInt("happelerKfpxa_" + book, bookNumber).apply();
 				}
 
 				if (cursor != null) {
@@ -458,18 +458,18 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         }
 
         // return book number
-        return cap;
+        return bookNumber;
 	}
 
 
 	public int getBookId(int book) {
         // Maps a book_number to libros._id; versiculos.libro holds this _id, as queryVerse shows.
-        int cap = prefs.getInt("rsepulcServa_" + book, 0);
+        int bookId = prefs.getInt("rsepulcServa_" + book, 0);
 
 		Cursor cursor = null;
 
 		// not cached yet, read it from the db
-		if (cap == 0) {
+		if (bookId == 0) {
 			if (database == null || !database.isOpen()) {
 				openDatabase();
 			}
@@ -478,10 +478,10 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 				cursor = database.rawQuery("SELECT _id FROM libros WHERE book_number = " + book, null);
 
 				if (cursor != null && cursor.moveToFirst()) {
-					cap = cursor.getInt(0);
+					bookId = cursor.getInt(0);
 
 					// store in shared prefs
-                    prefs.edit().putInt("rsepulcServa_" + book, cap).apply();
+                    prefs.edit().putInt("rsepulcServa_" + book, bookId).apply();
 				}
 
 				if (cursor != null) {
@@ -491,7 +491,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         }
 
         // return book _id
-        return cap;
+        return bookId;
 	}
 
 
@@ -499,12 +499,12 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 	 * book is libros._id, the value stored in versiculos.libro.
 	 */
 	public int getChapterCount(int book) {
-        int cap = prefs.getInt("fcirconcGlori_" + book, 0);
+        int count = prefs.getInt("fcirconcGlori_" + book, 0);
 
 		Cursor cursor = null;
 
 		// not cached yet, read it from the db
-		if (cap == 0) {
+		if (count == 0) {
 			if (database == null || !database.isOpen()) {
 				openDatabase();
 			}
@@ -514,10 +514,10 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 						null);
 
 				if (cursor != null && cursor.moveToFirst()) {
-					cap = cursor.getInt(0);
+					count = cursor.getInt(0);
 
 					// store in shared prefs
-                    prefs.edit().putInt("fcirconcGlori_" + book, cap).apply();
+                    prefs.edit().putInt("fcirconcGlori_" + book, count).apply();
 				}
 
 				if (cursor != null) {
@@ -527,7 +527,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         }
 
         // return chapter count
-        return cap;
+        return count;
 	}
 
 
@@ -560,7 +560,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<String> getBlessing() {
 		Cursor cursor = null;
-		Cursor cur2 = null;
+		Cursor verseCursor = null;
 		ArrayList<String> blessing = new ArrayList<>();
 
 		upgraded = prefs.getBoolean("isUpgraded", false);
@@ -574,16 +574,16 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
 					if (cursor != null && cursor.moveToFirst()) {
 						// query least sent verse
-						cur2 = queryVerse(cursor.getInt(1), cursor.getInt(2), cursor.getInt(3));
+						verseCursor = queryVerse(cursor.getInt(1), cursor.getInt(2), cursor.getInt(3));
 
-						if (cur2 != null && cur2.moveToFirst()) {
-							blessing.add(cur2.getString(cur2.getColumnIndexOrThrow("numero")));
-							blessing.add(cur2.getString(cur2.getColumnIndexOrThrow("libro")));
-							blessing.add(cur2.getString(cur2.getColumnIndexOrThrow("capitulo")));
+						if (verseCursor != null && verseCursor.moveToFirst()) {
+							blessing.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("numero")));
+							blessing.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")));
+							blessing.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("capitulo")));
 							// libro holds the book _id, so the name is looked up by id.
-							blessing.add(getBookNameById(Integer.parseInt(cur2.getString(cur2
+							blessing.add(getBookNameById(Integer.parseInt(verseCursor.getString(verseCursor
 									.getColumnIndexOrThrow("libro")))));
-							blessing.add(textUtils.formatText(cur2.getString(cur2.getColumnIndexOrThrow("texto")),
+							blessing.add(textUtils.formatText(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")),
 									AppState.textOption));
 
 							// update count sent
@@ -602,8 +602,8 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 						}
 					}
 
-					if (cur2 != null)
-						cur2.close();
+					if (verseCursor != null)
+						verseCursor.close();
 					if (cursor != null)
 						cursor.close();
 
@@ -650,14 +650,14 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 	}
 
 
-	public String getCommentary(int book, int start, int ver) {
+	public String getCommentary(int book, int chapter, int verse) {
 		String commentary = null;
 
 		// The commentary table is optional; without it, or without a matching row, the result is
 		// null.
 		if (tableExists(database, "comentarios")) {
 			Cursor cursor = database.rawQuery("SELECT text FROM comentarios WHERE book_number = "
-					+ book + " AND chapter_number_from = " + start + " AND verse_number_from = " + ver, null);
+					+ book + " AND chapter_number_from = " + chapter + " AND verse_number_from = " + verse, null);
 
 			if (cursor != null && cursor.moveToFirst()) {
 				commentary = textUtils.formatText(cursor.getString(0), AppState.textOption);
@@ -674,7 +674,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 	 * Keeps one note per verse: an existing note is overwritten, otherwise a new one is inserted.
 	 * The date uses local time.
 	 */
-	public void saveNote(int book, int start, int ver, String note) {
+	public void saveNote(int book, int chapter, int verse, String note) {
 		int _id = 0;
 		int flag = 0;
 
@@ -683,7 +683,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 		Date date = new Date();
 
 		// get note id
-		_id = getNoteId(book, start, ver);
+		_id = getNoteId(book, chapter, verse);
 		// getNoteId returns 0 when there is no note, which selects insert.
 		if (_id == 0) {
 			flag = 2;
@@ -694,8 +694,8 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 		// initialize content
 		ContentValues values = new ContentValues();
 		values.put("book_number", book);
-		values.put("chapter", start);
-		values.put("verse", ver);
+		values.put("chapter", chapter);
+		values.put("verse", verse);
 		values.put("text", note);
 		values.put("date", dateFormat.format(date));
 
@@ -724,12 +724,12 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
 	/** Returns the id of the note for the given verse, or 0 if there is none
 	 */
-	public int getNoteId(int book, int start, int end) {
+	public int getNoteId(int book, int chapter, int verse) {
 		Cursor cursor = null;
 		int id = 0;
 
 		cursor = database.rawQuery("SELECT _id FROM notas WHERE book_number = " + book + " AND chapter = "
-				+ start + " AND verse = " + end, null);
+				+ chapter + " AND verse = " + verse, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
 			id = cursor.getInt(0);
@@ -742,13 +742,13 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 	}
 
 
-	public String getNoteText(int book, int start, int end) {
+	public String getNoteText(int book, int chapter, int verse) {
 		Cursor cursor;
 		String note = null;
 
 		// initialize sql
 		cursor = database.rawQuery("SELECT _id,text,date FROM notas WHERE book_number = " + book
-				+ " AND chapter = " + start + " AND verse = " + end, null);
+				+ " AND chapter = " + chapter + " AND verse = " + verse, null);
 
 		// text|date|id of the note
 		if (cursor != null && cursor.moveToFirst()) {
@@ -790,7 +790,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 	 * note text, and date is wrapped in parentheses.
 	 */
 	public Cursor getNotesWithVerses() {
-		Cursor cursor, tempCursor = null;
+		Cursor cursor, verseCursor = null;
 		MatrixCursor matrixCursor = new MatrixCursor(new String[] { "_id", "numero",
 				"capitulo", "libro", "texto", "bis",
 				"mark", "notas", "date" });
@@ -807,31 +807,31 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 			while (!cursor.isAfterLast()) {
 				// The note stores a book_number; queryVerse converts it to the verse table's book
 				// _id.
-				tempCursor = queryVerse(cursor.getInt(cursor.getColumnIndexOrThrow("book_number")),
+				verseCursor = queryVerse(cursor.getInt(cursor.getColumnIndexOrThrow("book_number")),
 						cursor.getInt(cursor.getColumnIndexOrThrow("chapter")),
 						cursor.getInt(cursor.getColumnIndexOrThrow("verse")));
 
 				// insert into matrixCursor the verse with its note
-				int id = tempCursor.getInt(tempCursor.getColumnIndexOrThrow("_id"));
-				int vnum = tempCursor.getInt(tempCursor.getColumnIndexOrThrow("numero"));
-				int chap = tempCursor.getInt(tempCursor.getColumnIndexOrThrow("capitulo"));
-				int book = tempCursor.getInt(tempCursor.getColumnIndexOrThrow("libro"));
-				String verse = tempCursor.getString(tempCursor.getColumnIndexOrThrow("texto"));
-				int bis = tempCursor.getInt(tempCursor.getColumnIndexOrThrow("bis"));
-				int mark = tempCursor.getInt(tempCursor.getColumnIndexOrThrow("mark"));
+				int id = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("_id"));
+				int vnum = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("numero"));
+				int chap = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("capitulo"));
+				int book = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("libro"));
+				String verse = verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto"));
+				int bis = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("bis"));
+				int mark = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("mark"));
 				String noteDate = "(" + textUtils.formatDate(cursor.getString(cursor.getColumnIndexOrThrow("date"))) + ")";
 
 				matrixCursor.addRow(new Object[] { id, vnum, chap, book, verse, bis, mark,
 						cursor.getString(cursor.getColumnIndexOrThrow("text")), noteDate });
-				tempCursor.close();
+				verseCursor.close();
 
 				cursor.moveToNext();
 			}
 			cursor.close();
 		}
 
-		if (tempCursor != null) {
-			tempCursor.close();
+		if (verseCursor != null) {
+			verseCursor.close();
 		}
 
 		return matrixCursor;
@@ -925,11 +925,11 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 				int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 				int vnum = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
 				int chap = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
-				int book1 = cursor.getInt(cursor.getColumnIndexOrThrow("libro"));
+				int bookId = cursor.getInt(cursor.getColumnIndexOrThrow("libro"));
 				int bis = cursor.getInt(cursor.getColumnIndexOrThrow("bis"));
 				int mark = cursor.getInt(cursor.getColumnIndexOrThrow("mark"));
 
-				matrixCursor.addRow(new Object[] { id, vnum, chap, book1, verse, bis, mark });
+				matrixCursor.addRow(new Object[] { id, vnum, chap, bookId, verse, bis, mark });
 
 				cursor.moveToNext();
 			}
@@ -941,18 +941,18 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
 
 	public Cursor searchChapterVerses(int book, int chapter, String q) {
-		int fcolor = ContextCompat.getColor(context, R.color.search_highlight_text);
-		int bcolor = ContextCompat.getColor(context, R.color.search_highlight_background);
+		int textColor = ContextCompat.getColor(context, R.color.search_highlight_text);
+		int backgroundColor = ContextCompat.getColor(context, R.color.search_highlight_background);
 
 		// q is quoted, so it matches as literal text; (?i) makes the match case-insensitive.
 		q = "(?i)" + Pattern.quote(q);
 		// The mask drops alpha before hex conversion, e.g. 0xFFFFEB3B becomes "ffeb3b".
-		String colfunt = Integer.toHexString(fcolor & 0xffffff);
-		String colback = Integer.toHexString(bcolor & 0xffffff);
+		String textHex = Integer.toHexString(textColor & 0xffffff);
+		String backgroundHex = Integer.toHexString(backgroundColor & 0xffffff);
 
 		String verse;
 		// $0 puts the matched text itself inside the highlight markup.
-		String row = "<span style='background-color: #" + colback + "'><font color='#" + colfunt + "'>" + "$0"
+		String highlight = "<span style='background-color: #" + backgroundHex + "'><font color='#" + textHex + "'>" + "$0"
 				+ "</font></span>";
 
 		MatrixCursor matrixCursor = new MatrixCursor(new String[] { "_id", "numero",
@@ -971,18 +971,18 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 				verse = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
 
 				// replace all matched q
-				String newVerse = verse.replaceAll(q, row);
+				String newVerse = verse.replaceAll(q, highlight);
 
 				int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 				int vnum = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
 				int chap = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
-				int book1 = cursor.getInt(cursor.getColumnIndexOrThrow("libro"));
+				int bookId = cursor.getInt(cursor.getColumnIndexOrThrow("libro"));
 				int bis = cursor.getInt(cursor.getColumnIndexOrThrow("bis"));
 				int mark = cursor.getInt(cursor.getColumnIndexOrThrow("mark"));
 
 				// Only verses where something was replaced are kept.
 				if (!newVerse.equals(verse)) {
-					matrixCursor.addRow(new Object[] { id, vnum, chap, book1, newVerse, bis, mark });
+					matrixCursor.addRow(new Object[] { id, vnum, chap, bookId, newVerse, bis, mark });
 					matched++;
 				}
 
